@@ -586,6 +586,7 @@ public class K21ControllerManager {
                             Log.d(TAG,"stx [ " + Dump.getHexDump(stxbuf) + "]" );
                         }catch(Exception e){}
                     }
+                    if (!running) break; // stopped by close(): the last byte is not judged
                     Log.d(TAG,"reaach stx [ " + Dump.getHexDump(stxbuf) + "]" );
                     // This does not set holdTransaction; beginTransactions sets it after seeing
                     // this status.
