@@ -149,6 +149,7 @@ public class NlManager {
 	 */
 	private static class Link extends InputStream {
 		private byte[] pending = new byte[0];
+		private boolean closed;
 
 		synchronized void put(byte[] bytes) {
 			byte[] more = Arrays.copyOf(pending, pending.length + bytes.length);
@@ -158,8 +159,15 @@ public class NlManager {
 		}
 
 		@Override
-		public synchronized int available() {
+		public synchronized int available() throws IOException {
+			if (closed)
+				throw new IOException("socket closed");
 			return pending.length;
+		}
+
+		@Override
+		public synchronized void close() {
+			closed = true;
 		}
 
 		@Override

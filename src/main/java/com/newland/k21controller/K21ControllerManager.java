@@ -89,6 +89,8 @@ public class K21ControllerManager {
         Log.d(TAG,Log.getStackTraceString(new Throwable()));
         if (isConnected())
             return;
+        // A link still open under a failed status is taken down first, so that one reader runs.
+        close();
         try {
             int code = mK21Controller.connect(mContext);
             // Only -2 and -1 are failures; any other code is treated as a successful connect.
@@ -115,7 +117,7 @@ public class K21ControllerManager {
 
 
     public synchronized void close() {
-        if (!isConnected())
+        if (outputReader == null)
             return;
 
         try {
@@ -182,7 +184,11 @@ public class K21ControllerManager {
             deviceStatus = null;
             mK21Controller.write(K21ControllerCmd.CMD_INQUIRE);
             // 等待读线程更新状态
+            long startTime = System.currentTimeMillis();
             while (deviceStatus == null) {
+                // A K21 that does not answer in time is taken as failed.
+                if (System.currentTimeMillis() - startTime >= TimeUnit.SECONDS.toMillis(DEFAULT_TIME_OUT))
+                    deviceStatus = K21Status.CONNECT_FAILED;
             }
 
         } catch (IOException e) {
@@ -201,7 +207,7 @@ public class K21ControllerManager {
      * @param listener 通知
      * @throws ControllerException 交易启动异常
      */
-    public void beginTransactions(long timeOut,TimeUnit timeUnit,K21TransactionListener listener) throws ControllerException {
+    public synchronized void beginTransactions(long timeOut,TimeUnit timeUnit,K21TransactionListener listener) throws ControllerException {
         if (!isConnected()) {
             throw new ControllerException(deviceStatus,"Device is not connected ,pleasy check device status！");
         }
@@ -223,11 +229,16 @@ public class K21ControllerManager {
             // always fits in 16 bits.
             byte[] timeOutByte = {(byte) ((timeOutInt & 0xff00) >> 8),(byte)(timeOutInt & 0xff)};
             byte[] cmd = {K21ControllerCmd.START_TRANS[0],timeOutByte[0],timeOutByte[1]};
-            // Null means the reply is still outstanding; the loop below ends only once the reader
-            // thread stores a status.
+            // Null means the reply is still outstanding; the loop below ends once the reader
+            // thread stores a status, and throws when none comes in time.
             deviceStatus = null;
             mK21Controller.write(cmd);
+            long startTime = System.currentTimeMillis();
             while (deviceStatus == null) {
+                if (System.currentTimeMillis() - startTime >= TimeUnit.SECONDS.toMillis(DEFAULT_TIME_OUT)) {
+                    deviceStatus = K21Status.CONNECT_FAILED;
+                    throw new ControllerException(deviceStatus, "Device is not prepared!");
+                }
             }
             // A START_TRANS_ALREADY reply sets holdTransaction in the reader first, so this also
             // throws, with status HOLD_TRANSACTION, when the device was already in a transaction.
@@ -266,6 +277,7 @@ public class K21ControllerManager {
         }catch(Exception e){
             e.printStackTrace();
             deviceStatus = K21Status.CONNECT_FAILED;
+            throw new ControllerException(deviceStatus,e.getMessage());
         }
     }
 
@@ -411,14 +423,14 @@ public class K21ControllerManager {
                 }
 
                 try {
+                    // While set, getK21Status reports CMD_INVOKE instead of sending its own
+                    // inquiry.
+                    cmdBlocking = true;
                     // Both are cleared before the write, so anything seen afterwards belongs to
                     // this command.
                     mK21DeviceResponse = null;
                     deviceStatus = null;
                     mK21Controller.write(content);
-                    // While set, getK21Status reports CMD_INVOKE instead of sending its own
-                    // inquiry.
-                    cmdBlocking = true;
                     // 循环查询是否收到下发指令的应答，异步自旋，存在阻塞情况，主要是针对设备防护
                     while (deviceStatus == null) {
                         if (!isConnected()) {
@@ -550,7 +562,7 @@ public class K21ControllerManager {
      * holdTransaction, and complete frames into mK21DeviceResponse, which sendCmd polls.
      */
     private class OutputReader extends Thread {
-        private boolean running = false;
+        private volatile boolean running = false;
         private K21DeviceResponse response;
         private int timeout = 10;
         private TimeUnit timeUnit = TimeUnit.MILLISECONDS;
@@ -559,12 +571,13 @@ public class K21ControllerManager {
             super.run();
             try {
                 while (running) {
+                    try {
                     Log.d(TAG,"in while.............");
                     // 1、读取应答首字节，以区分应答码之外的命令
                     byte[] stxbuf = new byte[STX.length];
-                    // Bytes that match nothing are skipped. Read failures, including 10 ms
-                    // timeouts, are swallowed, so the scan continues until a known byte arrives or
-                    // running turns false.
+                    // Bytes that match nothing are skipped. Read failures other than a broken
+                    // link, including 10 ms timeouts, are swallowed, so the scan continues until a
+                    // known byte arrives or running turns false.
                     while(running
                             && !Arrays.equals(stxbuf, STX)
                             && !Arrays.equals(stxbuf, K21ControllerCmd.START_TRANS_SUCCESS)
@@ -584,6 +597,8 @@ public class K21ControllerManager {
                             // bytes.
                             mK21Controller.read(stxbuf, this.timeout,this.timeUnit);
                             Log.d(TAG,"stx [ " + Dump.getHexDump(stxbuf) + "]" );
+                        }catch(IOException e){
+                            throw e;
                         }catch(Exception e){}
                     }
                     if (!running) break; // stopped by close(): the last byte is not judged
@@ -717,11 +732,16 @@ public class K21ControllerManager {
                             mK21DeviceResponse = response;
                         }
                     }
+                    } catch (TimeoutException e) {
+                        // A frame whose bytes stop coming is dropped, and the scan goes on.
+                        e.printStackTrace();
+                    }
                 }
             }catch (IOException ioException){
                 ioException.printStackTrace();
-            } catch (TimeoutException e) {
-                e.printStackTrace();
+                // The link broke: reported, unless close() stopped the reader first.
+                if (running)
+                    deviceStatus = K21Status.CONNECT_FAILED;
             }
         }
 

@@ -5,6 +5,8 @@ import static com.newland.k21controller.K21ControllerCmd.*;
 import static org.junit.Assert.*;
 
 import android.app.Application;
+import android.content.Context;
+import android.net.LocalSocket;
 import android.newland.NlManager;
 
 import org.junit.After;
@@ -20,6 +22,7 @@ import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -39,9 +42,15 @@ public class K21ControllerManagerTest {
 	static class K21 extends NlManager {
 		final List<byte[]> requests = new CopyOnWriteArrayList<>();
 		final Queue<byte[]> replies = new ConcurrentLinkedQueue<>();
+		LocalSocket socket;
 
 		K21(int status) {
 			super(status);
+		}
+
+		@Override
+		public LocalSocket connect(Context context) {
+			return socket = super.connect(context);
 		}
 
 		@Override
@@ -117,8 +126,13 @@ public class K21ControllerManagerTest {
 		Thread.sleep(100);
 		k21.replies.add(K21_SAFE_TIGGER);
 		assertEquals(K21Status.SECURITY_ATTACK, manager.getK21Status());
-		k21.send(K21_NORMAL); // so that close() takes the link down
+		k21.send(K21_NORMAL);
 		Thread.sleep(100);
+		// no reply: CONNECT_FAILED on time
+		k21.replies.add(new byte[0]);
+		FutureTask<K21Status> status = new FutureTask<>(manager::getK21Status);
+		new Thread(status).start();
+		assertEquals(K21Status.CONNECT_FAILED, status.get(5, TimeUnit.SECONDS));
 	}
 
 	@Test
@@ -146,6 +160,15 @@ public class K21ControllerManagerTest {
 		k21.replies.add(K21_BUSY);
 		e = assertThrows(ControllerException.class, () -> manager.beginTransactions(1, TimeUnit.MINUTES, null));
 		assertEquals(K21Status.BUSY, e.getK21Status());
+		// no reply: it throws on time
+		k21.replies.add(new byte[0]);
+		FutureTask<Void> begin = new FutureTask<>(() -> {
+			manager.beginTransactions(1, TimeUnit.MINUTES, null);
+			return null;
+		});
+		new Thread(begin).start();
+		ExecutionException failed = assertThrows(ExecutionException.class, () -> begin.get(5, TimeUnit.SECONDS));
+		assertEquals(K21Status.CONNECT_FAILED, ((ControllerException) failed.getCause()).getK21Status());
 	}
 
 	@Test
@@ -218,6 +241,10 @@ public class K21ControllerManagerTest {
 		// a reply whose length leaves no room for a response code
 		k21.replies.add(CMD_GET_LASTKEY);
 		assertEquals(PACKAGE_ERROR, manager.sendCmd(LAST_KEY, null).getInvokeResult());
+		// a frame that stops part-way is dropped, and the reader goes on
+		k21.send(Arrays.copyOf(REPLY, 4));
+		Thread.sleep(100);
+		assertArrayEquals(REPLY, manager.sendCmd(LAST_KEY, null).getResponse());
 		// accepted, and the reply held: FAILED on time, then a cancel
 		k21.replies.add(K21_NORMAL);
 		long start = System.currentTimeMillis();
@@ -260,13 +287,20 @@ public class K21ControllerManagerTest {
 
 	@Test
 	public void close_thenConnectAgain() throws Exception {
-		connect();
+		K21 k21 = connect();
 		manager.close();
 		Thread.sleep(100); // the stopped reader ends
 		assertFalse(manager.isConnected());
 		assertEquals(K21Status.DIS_CONNECTED, manager.getK21Status());
 		manager.connect();
 		assertEquals(K21Status.PREPARED, manager.getK21Status());
+		// the link breaks: the failure is reported, and close() still takes the link down
+		k21.socket.getInputStream().close();
+		Thread.sleep(100);
+		assertFalse(manager.isConnected());
+		assertEquals(K21Status.CONNECT_FAILED, manager.getK21Status());
+		manager.close();
+		assertEquals(K21Status.DIS_CONNECTED, manager.getK21Status());
 	}
 
 	@Test
