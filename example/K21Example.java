@@ -25,7 +25,7 @@ public class K21Example {
 	public void run() throws Exception {
 		// The host's part: on the terminal the system has "k21_service"; here the stand-in does.
 		Application application = RuntimeEnvironment.getApplication();
-		Shadows.shadowOf(application).setSystemService("k21_service", new NlManager(0));
+		Shadows.shadowOf(application).setSystemService("k21_service", new NlManager(K21ControllerCmd.DEVICE_NORMAL));
 
 		K21ControllerManager manager = K21ControllerManager.getInstance(application);
 		manager.connect();

@@ -44,7 +44,7 @@ public class K21ControllerLocalSocket implements K21Controller {
 		// A nonzero status is returned before any socket is opened, and the stream fields stay
 		// unchanged.
 		int k21Status = mNlManager.getK21Status();
-		if(k21Status != 0){
+		if(k21Status != K21ControllerCmd.DEVICE_NORMAL){
 			return k21Status;
 		}
 		

@@ -94,11 +94,11 @@ public class K21ControllerManager {
         try {
             int code = mK21Controller.connect(mContext);
             // Only -2 and -1 are failures; any other code is treated as a successful connect.
-            if (code == -2) {
+            if (code == K21ControllerCmd.SECURITY_ATTACK) {
                 deviceStatus = K21Status.SECURITY_ATTACK;
                 throw new ControllerException(deviceStatus,"Device security attack! Need clear security！");
             }
-            if (code == -1) {
+            if (code == K21ControllerCmd.DEVICE_ABNORMALITY) {
                 deviceStatus = K21Status.CONNECT_FAILED;
                 throw new ControllerException(deviceStatus,"Device connect abnoramlity!Try to reboot device!");
             }
@@ -407,7 +407,7 @@ public class K21ControllerManager {
 
             byte[] content = cmd.getCommand();
             // check cmd: 首字节为STX，倒数第二字节为ETX
-            if (content == null || content.length < 2 ||content[0] != 2 || content[content.length - 2] != 3) {
+            if (content == null || content.length < 2 ||content[0] != STX[0] || content[content.length - 2] != ETX[0]) {
                 // The last byte of a valid frame is the LRC, matching the reply layout that
                 // OutputReader rebuilds.
                 cmdExecuting = false;

@@ -24,9 +24,9 @@ public class K21ControllerLocalSocketTest {
 
 	@Test
 	public void link_writesReadsAndClears() throws Exception {
-		Shadows.shadowOf(context).setSystemService("k21_service", new NlManager(0));
+		Shadows.shadowOf(context).setSystemService("k21_service", new NlManager(K21ControllerCmd.DEVICE_NORMAL));
 		K21Controller link = new K21ControllerLocalSocket();
-		assertEquals(0, link.connect(context));
+		assertEquals(K21ControllerCmd.DEVICE_NORMAL, link.connect(context));
 		link.write(K21ControllerCmd.CMD_INQUIRE);
 		byte[] reply = new byte[1];
 		assertEquals(1, link.read(reply));
@@ -41,14 +41,14 @@ public class K21ControllerLocalSocketTest {
 
 	@Test
 	public void link_refusesIOUntilOpened() throws Exception {
-		Shadows.shadowOf(context).setSystemService("k21_service", new NlManager(-1) {
+		Shadows.shadowOf(context).setSystemService("k21_service", new NlManager(K21ControllerCmd.DEVICE_ABNORMALITY) {
 			@Override
 			public LocalSocket connect(Context context) {
 				throw new AssertionError("opened");
 			}
 		});
 		K21Controller link = new K21ControllerLocalSocket();
-		assertEquals(-1, link.connect(context));
+		assertEquals(K21ControllerCmd.DEVICE_ABNORMALITY, link.connect(context));
 		assertThrows(IOException.class, () -> link.write(K21ControllerCmd.CMD_INQUIRE));
 		assertThrows(IOException.class, () -> link.read(new byte[1]));
 	}

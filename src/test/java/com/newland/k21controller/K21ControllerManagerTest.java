@@ -78,7 +78,7 @@ public class K21ControllerManagerTest {
 	}
 
 	private K21 connect() throws ControllerException {
-		K21 k21 = new K21(0);
+		K21 k21 = new K21(DEVICE_NORMAL);
 		register(k21).connect();
 		return k21;
 	}
@@ -99,12 +99,12 @@ public class K21ControllerManagerTest {
 	@Test
 	public void connect_failsOnAttackAndAbnormality() {
 		assertNull(K21ControllerManager.getInstance(null));
-		ControllerException e = assertThrows(ControllerException.class, () -> register(new K21(-2)).connect());
+		ControllerException e = assertThrows(ControllerException.class, () -> register(new K21(SECURITY_ATTACK)).connect());
 		assertEquals(K21Status.SECURITY_ATTACK, e.getK21Status());
 		assertEquals("[SECURITY_ATTACK]Device security attack! Need clear security！", e.getLocalizedMessage());
 		// not connected: the cached status, with no I/O
 		assertEquals(K21Status.SECURITY_ATTACK, manager.getK21Status());
-		e = assertThrows(ControllerException.class, () -> register(new K21(-1)).connect());
+		e = assertThrows(ControllerException.class, () -> register(new K21(DEVICE_ABNORMALITY)).connect());
 		assertEquals(K21Status.CONNECT_FAILED, e.getK21Status());
 		assertEquals("[CONNECT_FAILED]Device connect abnoramlity!Try to reboot device!", e.getLocalizedMessage());
 		assertFalse(manager.isConnected());
