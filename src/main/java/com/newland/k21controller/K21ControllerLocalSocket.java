@@ -110,8 +110,7 @@ public class K21ControllerLocalSocket implements K21Controller {
 			SystemClock.sleep(1);
 		}
 		// Returns the count from this single read.
-		int actualLen = mInputStream.read(buffer);
-		return actualLen;
+		return mInputStream.read(buffer);
 	}
 
 	@Override

@@ -227,8 +227,7 @@ public class K21ControllerManager {
             // Encodes the seconds as two big-endian bytes. For example, the 900 s default becomes
             // 0x0384, sent as {0x03, 0x84}. The accepted maximum of 3600 s is 0x0E10, so the value
             // always fits in 16 bits.
-            byte[] timeOutByte = {(byte) ((timeOutInt & 0xff00) >> 8),(byte)(timeOutInt & 0xff)};
-            byte[] cmd = {K21ControllerCmd.START_TRANS[0],timeOutByte[0],timeOutByte[1]};
+            byte[] cmd = {K21ControllerCmd.START_TRANS[0],(byte) ((timeOutInt & 0xff00) >> 8),(byte)(timeOutInt & 0xff)};
             // Null means the reply is still outstanding; the loop below ends once the reader
             // thread stores a status, and throws when none comes in time.
             deviceStatus = null;
