@@ -1,7 +1,7 @@
 package com.newland.k21controller;
 
 /**
- * Outcome of one command sent to K21, carried by K21DeviceResponse.
+ * Thrown when K21 can't be connected, or a transaction can't begin or end; carries the K21Status.
  */
 public class ControllerException extends Exception {
 
